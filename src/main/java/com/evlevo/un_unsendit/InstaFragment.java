@@ -43,11 +43,8 @@ public class InstaFragment extends Fragment {
         // Required empty public constructor
     }
 
-    /**
-     * Builds a WhatsAppFragment, not an InstaFragment.
-     */
-    public static WhatsAppFragment newInstance() {
-        WhatsAppFragment fragment = new WhatsAppFragment();
+    public static InstaFragment newInstance() {
+        InstaFragment fragment = new InstaFragment();
         return fragment;
     }
 

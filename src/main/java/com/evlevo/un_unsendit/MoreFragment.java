@@ -27,6 +27,7 @@ import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnClickListener;
 import com.orhanobut.dialogplus.ViewHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -44,11 +45,8 @@ public class MoreFragment extends Fragment {
         // Required empty public constructor
     }
 
-    /**
-     * Builds a WhatsAppFragment, not a MoreFragment.
-     */
-    public static WhatsAppFragment newInstance() {
-        WhatsAppFragment fragment = new WhatsAppFragment();
+    public static MoreFragment newInstance() {
+        MoreFragment fragment = new MoreFragment();
         return fragment;
     }
 
@@ -119,13 +117,20 @@ public class MoreFragment extends Fragment {
         new Async().execute();
     }
     /**
-     * Shows the reset button so the user can return through retrieveAllMessages. The query it runs
-     * is the same getAll.
+     * Keeps only the rows of packageName and shows the reset button, so the user can return
+     * through retrieveAllMessages.
      */
     public void retriveMessagesWithPackage(String packageName) {
         swipeContainer.setRefreshing(true);
         fab_reset.setVisibility(View.VISIBLE);
-        new Async().execute();
+        List<Message> temp = new ArrayList<>();
+        for (int i = 0; i < messageList.size(); i++) {
+            if (messageList.get(i).getPackageName().equals(packageName)) {
+                temp.add(messageList.get(i));
+            }
+        }
+        messageList = temp;
+        showAllMessages();
     }
     /**
      * Reads all stored messages off the main thread. onPostExecute publishes them and redraws on
