@@ -13,17 +13,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 /** The app's own database, read and written off the main thread as Room requires, and a wait for the app's threads. */
 class Rows {
+    static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+
     static <T> T with(Function<AppDatabase, T> work) {
         AppDatabase db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), AppDatabase.class, "ununsend-db").build();
         Callable<T> call = () -> work.apply(db);
         try {
-            return Executors.newSingleThreadExecutor().submit(call).get();
+            return BACKGROUND.submit(call).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
