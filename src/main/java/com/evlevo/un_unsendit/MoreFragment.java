@@ -246,9 +246,9 @@ public class MoreFragment extends Fragment {
                         dialog.show();
                         ((Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
 
-                        // Leaves the long press unconsumed, so releasing can also fire the row's
-                        // click listener and show the reset button.
-                        return false;
+                        // Consumes the long press, so releasing does not also fire the row's click
+                        // listener.
+                        return true;
                     }
                 });
 

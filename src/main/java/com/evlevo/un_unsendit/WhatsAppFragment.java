@@ -232,7 +232,7 @@ public class WhatsAppFragment extends Fragment {
 
                         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(30);
-                        return false;
+                        return true;
                     }
                 });
 

@@ -9,10 +9,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -87,6 +89,15 @@ public class MainActivityTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Holds a finger on the row until the long press fires, then lifts it. */
+    static void longPress(View row) {
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
     static int fab(Fragment fragment, int id) {
         return fragment.getView().findViewById(id).getVisibility();
     }
@@ -118,6 +129,8 @@ public class MainActivityTest {
         assertEquals("[a1, b1, " + DELETED + "]", texts(whatsapp, 3).toString());
         assertEquals(View.GONE, row(whatsapp, 0).findViewById(R.id.overley).getVisibility());
         assertEquals(View.VISIBLE, row(whatsapp, 2).findViewById(R.id.overley).getVisibility());
+        longPress(row(whatsapp, 0));
+        assertEquals(View.GONE, fab(whatsapp, R.id.fab_reset));
 
         row(whatsapp, 2).performClick();
         assertEquals("[a1, " + DELETED + "]", texts(whatsapp, 2).toString());
@@ -136,6 +149,8 @@ public class MainActivityTest {
 
         MoreFragment more = show(activity, MoreFragment.class);
         assertEquals("[a1, i1, b1, " + DELETED + ", m1]", texts(more, 5).toString());
+        longPress(row(more, 3));
+        assertEquals(View.GONE, fab(more, R.id.fab_reset_more));
         row(more, 3).performClick();
         assertEquals("[a1, b1, " + DELETED + "]", texts(more, 3).toString());
         assertEquals(View.VISIBLE, fab(more, R.id.fab_reset_more));

@@ -38,11 +38,13 @@ public class NotificationServiceTest {
     public void whatsAppAndInstagramMessagesAreStoredForTheirOwnLists() {
         post("com.whatsapp", "Anna (2 messages)", "hi");
         post("com.instagram.android", "bob", "hello");
-        Rows.waitFor(() -> Rows.all().size() == 2);
+        post("com.whatsapp", null, "no title");
+        Rows.waitFor(() -> Rows.all().size() == 3);
 
         List<Message> whatsapp = Rows.with(db -> db.messageDao().getAllWhatsapp());
-        assertEquals(1, whatsapp.size());
+        assertEquals(2, whatsapp.size());
         assertEquals("com.whatsapp|Anna|hi", row(whatsapp.get(0)));
+        assertEquals("com.whatsapp||no title", row(whatsapp.get(1)));
         assertTrue(whatsapp.get(0).getTime() > 0);
         List<Message> insta = Rows.with(db -> db.messageDao().getAllInsta());
         assertEquals(1, insta.size());
