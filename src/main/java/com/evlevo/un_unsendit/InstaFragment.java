@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
@@ -70,7 +71,8 @@ public class InstaFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_insta, container, false);
 
-        // Built again on every onCreateView, so each recreated view gets its own database handle.
+        // Built again on every onCreateView, so each recreated view gets its own database handle,
+        // closed in onDestroyView.
         db = Room.databaseBuilder(getActivity().getApplicationContext(),
                 AppDatabase.class, "ununsend-db").build();
 
@@ -169,13 +171,16 @@ public class InstaFragment extends Fragment {
                                             new Thread(new Runnable() {
                                                 public void run() {
                                                     db.messageDao().delete(message);
-                                                    // A Toast needs a Looper on the calling thread. This
-                                                    // worker thread gets one here.
-                                                    Looper.prepare();
-                                                    Toast.makeText(getContext(), "Message deleted", Toast.LENGTH_SHORT).show();
-                                                    // Reloads from the database so the deleted row
-                                                    // disappears.
-                                                    retrieveAllMessages();
+                                                    // The Toast and the reload are posted to the main
+                                                    // thread, whose Looper runs.
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(context, "Message deleted", Toast.LENGTH_SHORT).show();
+                                                            // Reloads from the database so the deleted row
+                                                            // disappears.
+                                                            retrieveAllMessages();
+                                                        }
+                                                    });
                                                 }
                                             }).start();
                                         } else if (v.getId() == R.id.btn_copy) {
@@ -243,6 +248,12 @@ public class InstaFragment extends Fragment {
         super.onDetach();
         // Cleared so no callback reaches the activity after detach.
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        db.close();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
@@ -211,14 +212,17 @@ public class MoreFragment extends Fragment {
                                                     // The delete runs on this worker thread because Room
                                                     // rejects main-thread writes by default.
                                                     db.messageDao().delete(message);
-                                                    // A Toast can't be made without a Looper on the
-                                                    // current thread.
-                                                    Looper.prepare();
-                                                    Toast.makeText(getContext(), "Message deleted", Toast.LENGTH_SHORT).show();
-                                                    // Reloads directly through Async, so unlike
-                                                    // retrieveAllMessages the reset button's visibility
-                                                    // is left as it is.
-                                                    new Async().execute();
+                                                    // A Toast can't be shown without a running Looper,
+                                                    // so it and the reload are posted to the main thread.
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(context, "Message deleted", Toast.LENGTH_SHORT).show();
+                                                            // Reloads directly through Async, so unlike
+                                                            // retrieveAllMessages the reset button's visibility
+                                                            // is left as it is.
+                                                            new Async().execute();
+                                                        }
+                                                    });
                                                 }
                                             }).start();
                                         } else if (v.getId() == R.id.btn_copy) {
@@ -287,6 +291,12 @@ public class MoreFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        db.close();
     }
 
     /**

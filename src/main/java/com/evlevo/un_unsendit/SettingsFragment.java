@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.Fragment;
@@ -189,13 +190,17 @@ public class SettingsFragment extends Fragment {
                         // The dialog is closed first. The wipe itself then runs on a worker
                         // thread, because Room rejects main-thread writes.
                         dialog.dismiss();
+                        final Context context = getContext();
                         new Thread(new Runnable() {
                             public void run() {
                                 db.messageDao().nukeTable();
-                                // The Looper is needed to show a Toast from this non-main thread.
+                                // The Toast is posted to the main thread, whose Looper runs.
                                 // The message lists are not refreshed here.
-                                Looper.prepare();
-                                Toast.makeText(getContext(), "All messages deleted", Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(context, "All messages deleted", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }).start();
                     }
@@ -241,6 +246,12 @@ public class SettingsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        db.close();
     }
 
     public interface OnFragmentInteractionListener {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
@@ -208,9 +209,13 @@ public class WhatsAppFragment extends Fragment {
                                                 @Override
                                                 public void run() {
                                                     db.messageDao().delete(message);
-                                                    Looper.prepare();
-                                                    Toast.makeText(getContext(), "Message deleted", Toast.LENGTH_SHORT).show();
-                                                    new AsyncWhatsapp().execute();
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(context, "Message deleted", Toast.LENGTH_SHORT).show();
+                                                            new AsyncWhatsapp().execute();
+                                                        }
+                                                    });
                                                 }
                                             })).start();
                                         } else if(view.getId() == R.id.btn_copy) {
@@ -289,6 +294,12 @@ public class WhatsAppFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        db.close();
     }
 
     /**
