@@ -76,11 +76,11 @@ public class InstaFragment extends Fragment {
         db = Room.databaseBuilder(getActivity().getApplicationContext(),
                 AppDatabase.class, "ununsend-db").build();
 
-        messageListView = (ListView) view.findViewById(R.id.messages_listview);
+        messageListView = view.findViewById(R.id.messages_listview);
         messageListView.setDivider(null);
         messageListView.setDividerHeight(0);
 
-        swipeContainer = (SwipyRefreshLayout) view.findViewById(R.id.swipeContainer_mymessages);
+        swipeContainer = view.findViewById(R.id.swipeContainer_mymessages);
         swipeContainer.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
@@ -144,9 +144,9 @@ public class InstaFragment extends Fragment {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_msg_insta, null);
                 }
 
-                TextView text = (TextView)convertView.findViewById(R.id.text);
+                TextView text = convertView.findViewById(R.id.text);
                 text.setText(message.getText());
-                TextView time = (TextView)convertView.findViewById(R.id.time);
+                TextView time = convertView.findViewById(R.id.time);
                 // getTime() is used as Joda milliseconds and shown in the device's short locale
                 // form.
                 time.setText(new DateTime(message.getTime()).toString(DateTimeFormat.shortDateTime()));

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements WhatsAppFragment.
                 return position < 0 ? POSITION_NONE : position;
             }
         };
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
     }

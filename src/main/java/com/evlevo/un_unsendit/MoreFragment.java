@@ -76,11 +76,11 @@ public class MoreFragment extends Fragment {
         db = Room.databaseBuilder(getActivity().getApplicationContext(),
                 AppDatabase.class, "ununsend-db").build();
 
-        messageListView = (ListView) view.findViewById(R.id.messages_listview);
+        messageListView = view.findViewById(R.id.messages_listview);
         messageListView.setDivider(null);
         messageListView.setDividerHeight(0);
 
-        swipeContainer = (SwipyRefreshLayout) view.findViewById(R.id.swipeContainer_mymessages);
+        swipeContainer = view.findViewById(R.id.swipeContainer_mymessages);
         // A pull redraws the cached messageList without querying the database. Only Async, through
         // the reset button, retrieveAllMessages or a delete, reloads it.
         swipeContainer.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
@@ -95,7 +95,7 @@ public class MoreFragment extends Fragment {
 
         // Starts with whatever visibility the layout gives it. retrieveAllMessages hides it and
         // retriveMessagesWithPackage shows it.
-        fab_reset = (FloatingActionButton) view.findViewById(R.id.fab_reset_more);
+        fab_reset = view.findViewById(R.id.fab_reset_more);
         fab_reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,13 +174,13 @@ public class MoreFragment extends Fragment {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_msg_genaral, null);
                 }
 
-                TextView package_name = (TextView)convertView.findViewById(R.id.package_name);
+                TextView package_name = convertView.findViewById(R.id.package_name);
                 package_name.setText(message.getPackageName());
-                TextView title = (TextView)convertView.findViewById(R.id.title);
+                TextView title = convertView.findViewById(R.id.title);
                 title.setText(message.getTitle());
-                TextView text = (TextView)convertView.findViewById(R.id.text);
+                TextView text = convertView.findViewById(R.id.text);
                 text.setText(message.getText());
-                TextView time = (TextView)convertView.findViewById(R.id.time);
+                TextView time = convertView.findViewById(R.id.time);
                 time.setText(new DateTime(message.getTime()).toString(DateTimeFormat.shortDateTime()));
 
                 // A plain tap on any row calls retriveMessagesWithPackage with that row's package.

@@ -16,9 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -65,7 +63,7 @@ public class SettingsFragment extends Fragment {
                 AppDatabase.class, "ununsend-db").build();
 
 
-        spinnerBackUpDays = (Spinner) view.findViewById(R.id.settings_backup_days);
+        spinnerBackUpDays = view.findViewById(R.id.settings_backup_days);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.settings_backup_days_array, android.R.layout.simple_spinner_item);
@@ -118,7 +116,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        ((LinearLayout) view.findViewById(R.id.btn_rate_this_app)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_rate_this_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onFragmentInteraction(6515);
@@ -129,7 +127,7 @@ public class SettingsFragment extends Fragment {
         String text = getString(R.string.message_info).replaceAll("%", "\n");
         ((TextView) view.findViewById(R.id.tv_important)).setText(text);
 
-        ((Button)view.findViewById(R.id.tv_fix_app)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.tv_fix_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onFragmentInteraction(Constants.ACTION_SETTING_FIX_APP);
@@ -142,7 +140,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        ((LinearLayout)view.findViewById(R.id.btn_go_to_notification_log)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_go_to_notification_log).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onFragmentInteraction(Constants.ACTION_SETTING_URL);
@@ -151,7 +149,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        ((LinearLayout)view.findViewById(R.id.btn_go_to_battery_optimization)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_go_to_battery_optimization).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // startActivity throws if no activity handles this action. The catch shows a toast
@@ -171,7 +169,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        ((LinearLayout)view.findViewById(R.id.btn_follow_insta)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_follow_insta).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onFragmentInteraction(Constants.ACTION_SETTING_TO_SOCIAL);
@@ -180,7 +178,7 @@ public class SettingsFragment extends Fragment {
         });
 
 
-        ((LinearLayout)view.findViewById(R.id.delete_complete)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.delete_complete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

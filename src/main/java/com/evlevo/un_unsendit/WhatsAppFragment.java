@@ -82,10 +82,10 @@ public class WhatsAppFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_whatsapp, container, false);
-        messageListView = (ListView) view.findViewById(R.id.messages_listview);
+        messageListView = view.findViewById(R.id.messages_listview);
         messageListView.setDivider(null);
         messageListView.setDividerHeight(0);
-        swipeContainer = (SwipyRefreshLayout) view.findViewById(R.id.swipeContainer_mymessages);
+        swipeContainer = view.findViewById(R.id.swipeContainer_mymessages);
         //Set the refreshing listener
         swipeContainer.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
@@ -98,7 +98,7 @@ public class WhatsAppFragment extends Fragment {
         swipeContainer.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.colorPrimaryDark);
         //Initial refreshing
         swipeContainer.setRefreshing(true);
-        fab_reset = (FloatingActionButton) view.findViewById(R.id.fab_reset);
+        fab_reset = view.findViewById(R.id.fab_reset);
         fab_reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
